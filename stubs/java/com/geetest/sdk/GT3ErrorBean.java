@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the captcha SDK's error report (com.geetest.sdk), which can't be had here.
+ */
+package com.geetest.sdk;
+
+public class GT3ErrorBean {
+
+    public String errorCode;
+    public String errorDesc;
+
+    public GT3ErrorBean(String errorCode, String errorDesc) {
+        this.errorCode = errorCode;
+        this.errorDesc = errorDesc;
+    }
+
+    @Override
+    public String toString() {
+        return "GT3ErrorBean{errorCode='" + errorCode + "', errorDesc='" + errorDesc + "'}";
+    }
+}

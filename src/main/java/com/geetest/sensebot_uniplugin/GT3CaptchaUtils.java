@@ -452,9 +452,11 @@ public class GT3CaptchaUtils extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void destroy() {
-        // Releases the SDK when the Weex module is destroyed. The object must not be used after
-        // this.
-        gt3GeetestUtils.destory();
+        // Releases the SDK when the Weex module is destroyed, if initWithAPI1 made one. The object
+        // must not be used after this.
+        if (gt3GeetestUtils != null) {
+            gt3GeetestUtils.destory();
+        }
     }
 
 

@@ -38,7 +38,7 @@ public class IDCard extends UniModule {
         net = idcard_create(mUniSDKInstance.getContext().getAssets());
     }
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void predict(JSONObject options, UniJSCallback callback) {
         String image = options.getString("image");
         Log.d(TAG,"Predict " + image);

@@ -186,6 +186,11 @@ public class GT3CaptchaUtilsTest {
     }
 
     @Test
+    public void destroyBeforeInitThrowsNothing() {
+        captcha.destroy();
+    }
+
+    @Test
     public void startCaptchaSucceedsAgainstTheBackend() throws Exception {
         AppBackend backend = new AppBackend(0);
         try {
